@@ -141,6 +141,9 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 					this.logger.error("The given datalogging path is not a directory");
 				}
 			}
+		} else {
+			// Without a data directory there is nothing to load.
+			Condition.fulfilled(this);
 		}
 	}
 
@@ -877,9 +880,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			// parse.
 			addLocalAdapterDeviceIfNeeded();
 			tryGenericMigration(kryoParseExceptionDeviceFilenames);
-			// Signals the persistent.data.loaded condition declared by @EnsuresCondition; it is
-			// reached only when a data directory is configured, so with an empty directory the
-			// condition is never fulfilled here.
+			// Signals the persistent.data.loaded condition declared by @EnsuresCondition; with an
+			// empty directory start() fulfils it.
 			Condition.fulfilled(this);
 		}
 	}
@@ -1407,6 +1409,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				
 				// Update EVENT_RANDOMTIME_VALUE, EVENT_DELAY_UNIT and EVENT_DELAY_VALUE on HD actors with fw version below 65555
 				saveNeeded |= updateStatusInfoDelayTimeOfHDActors(persistentDevice);
+				
+				persistentDevice.setReleaseVersion(releaseVersion10);
 			}
 			
 			// Release version 11 migration: 
@@ -1418,11 +1422,13 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				
 				// Update EVENT_RANDOMTIME_VALUE, EVENT_DELAY_UNIT and EVENT_DELAY_VALUE on HD actors with fw version below 65555
 				saveNeeded |= updateStatusInfoDelayTimeOfHDActors(persistentDevice);
+				
+				persistentDevice.setReleaseVersion(releaseVersion11);
 			}
 			
 			final int releaseVersion13 = 13;
-			// The version is never raised after version 11, so this check and the two cleanups
-			// below run on every load; this block only saves when TWO_POINT_HYSTERESIS is present.
+			// Raised only for the matched devices; this block only saves when TWO_POINT_HYSTERESIS
+			// is present.
 			if( persistentDevice.getReleaseVersion() < releaseVersion13 
 					&& persistentDevice.getDevice() != null 
 					&& persistentDevice.getDevice().getChannel(5) != null
@@ -1441,6 +1447,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 					persistentDevice.getDevice().setDeviceConfigPending(true);
 					saveNeeded = true;
 				}
+				persistentDevice.setReleaseVersion(releaseVersion13);
 			}
 			
 			saveNeeded |= removeUndefinedConfigurationParameter(persistentDevice);

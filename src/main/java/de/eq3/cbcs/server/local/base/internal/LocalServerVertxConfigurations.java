@@ -12,8 +12,8 @@ public final class LocalServerVertxConfigurations {
 
     public static JsonObject getPersistenceConfig() {
         JsonObject persistenceConfig = new JsonObject();
-        // Value may be null if Persistence.Home is unset; JsonObject then stores a null entry.
-        persistenceConfig.put("directory", ServiceProperties.get("Persistence.Home"));
+        // An unset Persistence.Home gives an empty directory: the worker then stores nothing.
+        persistenceConfig.put("directory", ServiceProperties.get("Persistence.Home", ""));
         return persistenceConfig;
     }
 

@@ -17,6 +17,14 @@ public record DeviceTypeMapKey(int manufacturerCode, int id) implements Shareabl
         this(json.getInteger(MANUFACTURER_CODE), json.getInteger(DEVICE_TYPE_ID));
     }
 
+    public int getManufacturerCode() {
+        return this.manufacturerCode;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
     public int getDeviceTypeID() {
         return this.id;
     }
