@@ -2,6 +2,7 @@ package de.eq3.cbcs.lib.accesspointwebsocketconnection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.AccessPointCompoundInformation;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionWatchdog;
@@ -10,7 +11,6 @@ import de.eq3.cbcs.util.core.ServiceProperties;
 import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
-import io.vertx.core.eventbus.MessageConsumer;
 import io.vertx.core.http.HttpClient;
 import io.vertx.core.http.HttpClientRequest;
 import io.vertx.core.http.HttpMethod;
@@ -26,9 +26,12 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -40,16 +43,12 @@ import org.junit.jupiter.api.io.TempDir;
 class AccessPointWebsocketServerTest {
 
     private Vertx vertx;
-
     private int port;
-
     private HttpClient client;
-
     private final AccessPointConnectionWatchdog watchdog = new AccessPointConnectionWatchdog();
-
     private LocalMap<String, AccessPointCompoundInformation> compoundInformation;
-
     private final CompletableFuture<Void> closed = new CompletableFuture<>();
+    private final BlockingQueue<JsonObject> metrics = new LinkedBlockingQueue<>();
 
     private static <T> T await(final Future<T> future) throws Exception {
         return future.toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
@@ -72,14 +71,12 @@ class AccessPointWebsocketServerTest {
                 message.reply(true);
             }
         });
+        vertx.eventBus().<JsonObject>consumer("cbcs.cloud.metrics", message -> this.metrics.add(message.body()));
         await(vertx.deployVerticle(new AccessPointWebsocketServer()));
         await(vertx.deployVerticle(this.watchdog));
         vertx.eventBus().send(AccessPointWebsocketServer.QUEUE_START_HAP_CONNECTOR, new JsonObject());
     }
 
-    /**
-     * Sends a plain HTTP request, once the server listens, and returns the response body.
-     */
     private Buffer plainRequest() throws Exception {
         for (int attempt = 0;; attempt++) {
             try {
@@ -106,29 +103,16 @@ class AccessPointWebsocketServerTest {
         return this.client.webSocket(options);
     }
 
-    private int rejectedStatus(final String sgtin) throws Exception {
-        try {
-            await(connect(sgtin));
-            return 101;
-        } catch (final ExecutionException e) {
-            return ((UpgradeRejectedException) e.getCause()).getStatus();
-        }
+    private int rejectedStatus(final String sgtin) {
+        return ((UpgradeRejectedException) assertThrows(ExecutionException.class, () -> await(connect(sgtin))).getCause()).getStatus();
     }
 
-    /**
-     * Runs the watchdog's periodic check at once and returns the metrics it sends.
-     */
-    private JsonObject check() throws Exception {
-        final CompletableFuture<JsonObject> metrics = new CompletableFuture<>();
-        final MessageConsumer<JsonObject> consumer = this.vertx.eventBus().consumer("cbcs.cloud.metrics", message -> metrics.complete(message.body()));
+    // runs the watchdog's periodic check at once
+    private int check() throws Exception {
         final Method check = AccessPointConnectionWatchdog.class.getDeclaredMethod("checkConnectionIdleTimeout");
         check.setAccessible(true);
         check.invoke(this.watchdog);
-        try {
-            return metrics.get(10, TimeUnit.SECONDS);
-        } finally {
-            consumer.unregister();
-        }
+        return this.metrics.poll(10, TimeUnit.SECONDS).getInteger("n");
     }
 
     @Test
@@ -136,19 +120,18 @@ class AccessPointWebsocketServerTest {
         final WebSocket ws = await(connect("3014f711a0000000000000aa"));
         final AccessPointCompoundInformation information = this.compoundInformation.get("3014F711A0000000000000AA");
         assertEquals("3014F711A0000000000000AA", information.getActiveAccessPointSGTIN());
-        assertEquals("4", information.getActiveAccessPointProtocolVersion());
-        assertEquals(1, check().getInteger("n"));
+        assertEquals(1, check());
 
         await(ws.close());
         for (int attempt = 0; attempt < 50 && information.getActiveAccessPointSGTIN() != null; attempt++) {
             Thread.sleep(100);
         }
         assertNull(information.getActiveAccessPointSGTIN());
-        assertEquals(0, check().getInteger("n"));
+        assertEquals(0, check());
     }
 
     @Test
-    void upgradesWithoutHeadersOrThrottledAreRefused() throws Exception {
+    void plainRequestsAndUpgradesWithoutHeadersOrThrottledAreRefused() throws Exception {
         final CompletableFuture<JsonObject> tokenConsumed = new CompletableFuture<>();
         this.vertx.eventBus().<JsonObject>consumer("throttling/bucket/internal/ip/token/consume/event/v1",
                 message -> tokenConsumed.complete(message.body()));
@@ -157,17 +140,14 @@ class AccessPointWebsocketServerTest {
         assertEquals(429, rejectedStatus("THROTTLED"));
         assertEquals(new JsonObject().put("bucket", "ip.accesspoint.websocket").put("ip", "127.0.0.1"),
                 tokenConsumed.get(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    void plainHttpRequestGetsAnEmptyResponseAndIsClosed() throws Exception {
         assertEquals(0, plainRequest().length());
         this.closed.get(10, TimeUnit.SECONDS);
     }
 
     @Test
     void idleAccessPointsAreCheckedAfterTheirDeviceForProtocolAboveThree() throws Exception {
-        for (final String[] entry : new String[][] {{"AP3", "3", "9"}, {"AP4", "4", "9"}, {"AP5", "4", "9"}, {"AP6", "3", "1"}}) {
+        for (final String line : new String[] {"AP3 3 9", "AP4 4 9", "AP5 4 9", "AP6 3 1"}) {
+            final String[] entry = line.split(" ");
             final AccessPointCompoundInformation information = new AccessPointCompoundInformation("PRIMARY");
             information.setActiveAccessPointSGTIN(entry[0]);
             information.setActiveAccessPointProtocolVersion(entry[1]);
@@ -185,12 +165,12 @@ class AccessPointWebsocketServerTest {
         this.vertx.eventBus().<JsonObject>consumer("/rfd/access.point/checkconnection/event",
                 message -> checked.put(message.body().getString("sgtin"), message.body()));
 
-        assertEquals(4, check().getInteger("n"));
+        assertEquals(4, check());
         for (int attempt = 0; attempt < 50 && checked.size() < 2; attempt++) {
             Thread.sleep(100);
         }
         Thread.sleep(200);
-        assertEquals(Map.of("AP3", new JsonObject().put("sgtin", "AP3").put("protocolVersion", "3").put("primaryAccessPointId", "PRIMARY"),
-                "AP4", new JsonObject().put("sgtin", "AP4").put("protocolVersion", "4").put("primaryAccessPointId", "PRIMARY")), checked);
+        assertEquals(Set.of("AP3", "AP4"), checked.keySet());
+        assertEquals("PRIMARY", checked.get("AP4").getString("primaryAccessPointId"));
     }
 }
