@@ -3,6 +3,7 @@ package de.eq3.cbcs.server.core.devicemanagement;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.Shareable;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,6 +29,10 @@ public class ShareableHMIPAccessPoint implements Shareable {
 
     public long getFirstConnectionTimestamp() {
         return this.firstConnectionTimestamp;
+    }
+
+    public Collection<ShareableHMIPDevice> getDevices() {
+        return this.devices.values();
     }
 
     /**

@@ -230,9 +230,8 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
         long defaultFirstConnectTimestamp = System.currentTimeMillis();
         String defaultFirstConnectTimestampString = ServiceProperties.get("Adapter.{0}.DefaultFirstConnectionTimestamp", i);
         if ( defaultFirstConnectTimestampString != null ) {
-            // hh is the 12-hour field, so a value such as "2020-01-01 13:00:00" parses leniently
-            // rather than as 13 o'clock; parsing uses the default time zone.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // Parsing uses the default time zone.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date parsedDate = dateFormat.parse(defaultFirstConnectTimestampString);
             defaultFirstConnectTimestamp = parsedDate.getTime();
         }
