@@ -18,12 +18,12 @@ public class ShareableRouteManager implements Shareable {
     /**
      * Route state of a destination that the access point reaches directly.
      */
-    public static final int DIRECTLY_REACHABLE = 0;
+    private static final int DIRECTLY_REACHABLE = 0;
 
     /**
      * Route state of a destination that is not known to be reached directly.
      */
-    public static final int NOT_DIRECTLY_REACHABLE = 1;
+    private static final int NOT_DIRECTLY_REACHABLE = 1;
 
     /**
      * The weakest RSSI, in dBm, at which a device counts as reached directly.

@@ -9,7 +9,7 @@ import io.vertx.core.json.JsonObject;
  */
 public class FirmwareLoaderDeviceTypeCommandDTO extends FirmwareLoaderBaseCommandDTO {
 
-    public static final String DEVICE_TYPE = "device.type";
+    private static final String DEVICE_TYPE = "device.type";
 
     private DeviceTypeMapKey deviceType;
 
