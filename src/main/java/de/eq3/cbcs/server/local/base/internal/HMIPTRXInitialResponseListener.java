@@ -133,17 +133,19 @@ public class HMIPTRXInitialResponseListener<T extends ShareableHomeMaticIPTRXCom
         logger.info("SYSTEM: Exchanging adapter from {} to {}", oldAccessPoint.getID(), newAccessPoint.getID());
         final LocalMap<String, ShareableHMIPDevice> devices = this.vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
         for (final ShareableHMIPDevice device : oldAccessPoint.getDevices()) {
-            if (device.getID().equals(oldAccessPoint.getID())) {
-                // the device that stands for the old access point itself goes with it
-                devices.remove(device.getID());
-            } else {
+            if (!device.getID().equals(oldAccessPoint.getID())) {
                 newAccessPoint.addDevice(device);
                 persist(new PersistenceDeviceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE, device.getID()).toJson());
             }
         }
-        accessPoints.remove(oldAccessPoint.getID());
-        persist(new PersistenceAccessPointCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_DELETE_ACESS_POINT,
-                oldAccessPoint.getID()).toJson());
+        // The worker handles its commands in order and, saving a device, puts the access point that the device's
+        // file still names back into the map: the old access point and the device that stands for it go only once
+        // the deletion is answered.
+        this.vertx.eventBus().request("persistence.hmip", new PersistenceAccessPointCommandDTO(
+                PersistenceCommandType.PERSISTENCE_COMMAND_DELETE_ACESS_POINT, oldAccessPoint.getID()).toJson(), reply -> {
+                    accessPoints.remove(oldAccessPoint.getID());
+                    devices.remove(oldAccessPoint.getID());
+                });
     }
 
     private void persist(final JsonObject command) {

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.lib.commdevice.ICommDevice;
+import de.eq3.cbcs.persistence.kryo.KryoPersistenceWorker;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
@@ -15,6 +17,7 @@ import de.eq3.cbcs.util.core.FatalDeploymentException;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.firmware.update.dto.DeviceTypeMapKey;
 
+import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -26,6 +29,7 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
@@ -90,7 +94,12 @@ class LocalServerAdapterInitializationTest {
         this.vertx = vertx;
         vertx.eventBus().<JsonObject>consumer("backend.notification.hmip", message -> this.notifications.add(message.body()));
         vertx.eventBus().<JsonObject>consumer("out.hmip.rf.route.management", message -> this.routeUpdates.add(message.body()));
-        vertx.eventBus().<JsonObject>consumer("persistence.hmip", message -> this.persistenceCommands.add(message.body()));
+        vertx.eventBus().addOutboundInterceptor(context -> {
+            if (context.message().address().equals("persistence.hmip")) {
+                this.persistenceCommands.add((JsonObject) context.message().body());
+            }
+            context.next();
+        });
     }
 
     private void deploy(final String type, final String port) throws Exception {
@@ -176,20 +185,39 @@ class LocalServerAdapterInitializationTest {
         assertEquals(List.of("050612345601", "050612345600"), this.module.frames.subList(5, 7));
     }
 
+    private void persist(final String command, final String key, final String id) throws Exception {
+        this.vertx.eventBus().request("persistence.hmip", new JsonObject().put("command.type", "PERSISTENCE_COMMAND_" + command)
+                .put(key, id)).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     void exchangeMovesTheDevicesToTheNewAccessPoint() throws Exception {
+        this.vertx.deployVerticle(new KryoPersistenceWorker(), new DeploymentOptions().setWorker(true).setConfig(
+                new JsonObject().put("directory", this.folder.toString()))).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
         final ShareableHMIPAccessPoint old = new ShareableHMIPAccessPoint("OLD", 1L);
-        final ShareableHMIPDevice device = new ShareableHMIPDevice("DEV1", new byte[] {1, 2, 3}, null, null, 0);
+        final ShareableHMIPDevice device = new ShareableHMIPDevice("DEV1", new byte[] {1, 2, 3}, new DeviceTypeMapKey(1, 258), null, 0);
+        device.setInclusionState(InclusionState.INCLUDED);
         old.addDevice(device);
         accessPoints().put("OLD", old);
+        final LocalMap<String, ShareableHMIPDevice> devices = this.vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+        devices.put("DEV1", device);
+        persist("ADD_ACESS_POINT", "accesspoint.id", "OLD");
+        persist("SAVE_DEVICE", "device.id", "DEV1");
+        this.persistenceCommands.clear();
 
         deploy("HMIP_CCU2", "module");
         notification();
 
         assertSame(accessPoints().get(SGTIN), device.getAccessPoint());
-        assertFalse(accessPoints().containsKey("OLD"));
         assertEquals(List.of("PERSISTENCE_COMMAND_SAVE_DEVICE DEV1", "PERSISTENCE_COMMAND_DELETE_ACESS_POINT OLD",
                 "PERSISTENCE_COMMAND_ADD_ACESS_POINT " + SGTIN), this.persistenceCommands.stream().map(command ->
                 command.getString("command.type") + " " + command.getString("device.id", command.getString("accesspoint.id"))).toList());
+        // the worker has handled every command once it answers this one
+        persist("CHECK_DEVICE_EXIST", "device.id", "DEV1");
+        for (int attempt = 0; attempt < 50 && (accessPoints().size() > 1 || devices.containsKey("OLD")); attempt++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Set.of(SGTIN), accessPoints().keySet());
+        assertFalse(devices.containsKey("OLD"));
     }
 }
