@@ -332,12 +332,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		}
 
 		VersionendPersistentDevice persistentDevice = null;
-		try{
-			InputStream inputStream = new FileInputStream(accessPointDeviceFile);
+		try(InputStream inputStream = new FileInputStream(accessPointDeviceFile)){
 			final Input input = new Input(inputStream);
 			final Object deserializedObject = kryo.readClassAndObject(input);
 
-			inputStream.close();
 			// Files from before versioning hold a plain PersistentDevice and are wrapped so the
 			// inclusion state can be read the same way.
 			if(deserializedObject instanceof VersionendPersistentDevice) {
@@ -347,7 +345,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			}
 
 		}
-		catch(final IOException e){
+		catch(final IOException | KryoException e){
 			// An unreadable file is treated as not persisted
 		}
 
@@ -550,16 +548,12 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			}
 		}
 
-		try {
-			// The access point file is written in place, not through the .new/.old swap used for
-			// devices.
-			final OutputStream configFileStream = Files.newOutputStream(accessPointConfigFile, this.createOutputStreamOptions());
-
+		// The access point file is written in place, not through the .new/.old swap used for
+		// devices.
+		try (final OutputStream configFileStream = Files.newOutputStream(accessPointConfigFile, this.createOutputStreamOptions())) {
 			final Output output = new Output(configFileStream);
 			this.kryo.writeClassAndObject(output, accessPoint);
 			output.flush();
-
-			configFileStream.close();
 		} catch (final IOException e) {
 			this.logger.error(
 					"AP " + accessPoint.getID() + ": The config file for the AP could not be written",
@@ -620,14 +614,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				return new JsonObject();
 			}
 
-			try {
-				final InputStream inputStream = Files
-						.newInputStream(accessPointConfigFile);
-
+			try (final InputStream inputStream = Files
+						.newInputStream(accessPointConfigFile)) {
 				final Input input = new Input(inputStream);
 				final Object deserizedObject = this.kryo.readClassAndObject(input);
-
-				inputStream.close();
 
 				final ShareableHMIPAccessPoint deserizedAccessPoint = (ShareableHMIPAccessPoint) deserizedObject;
 
@@ -735,11 +725,9 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				}
 			}
 	
-			try {
-				// Devices are always written to the .new file first; the swap to .dev happens only
-				// after the write and close succeeded.
-				final OutputStream configFileStream = Files.newOutputStream(deviceConfigFile,  this.createOutputStreamOptions());
-				
+			// Devices are always written to the .new file first; the swap to .dev happens only
+			// after the write and close succeeded.
+			try (final OutputStream configFileStream = Files.newOutputStream(deviceConfigFile,  this.createOutputStreamOptions())) {
 				final Output output = new Output(configFileStream);
 				this.kryo.writeClassAndObject(output, device);
 				output.flush();
@@ -773,8 +761,9 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		final boolean newFileExists = deviceConfigNewFile.toFile().exists();
 		
 		// A leftover .old file from an interrupted earlier commit is removed first so the later
-		// move of .dev to .old does not collide with it.
-		if( oldFileExists ){
+		// move of .dev to .old does not collide with it; without a .dev file it stays, as the
+		// loaders read the .new file only beside it.
+		if( oldFileExists && normalFileExists ){
 			try{
 				Files.delete(deviceConfigOldFile);
 			} catch(final Exception e){
@@ -794,20 +783,25 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				}
 			}
 			
+			boolean newFileRenamed = false;
 			try{
 				Files.move(deviceConfigNewFile, deviceConfigFile, StandardCopyOption.ATOMIC_MOVE);
+				newFileRenamed = true;
 			} catch(final Exception e){
 				if (this.logger.isDebugEnabled()) {
 					this.logger.debug("AP {}: The new configuration file from device {} could not be renamed", device.getDevice().getAccessPoint().getID(), device.getDevice().getID());
 				}
 			}
 			
-			// Remove the old file
-			try{
-				Files.delete(deviceConfigOldFile);
-			} catch(final Exception e){
-				if (this.logger.isDebugEnabled()) {
-					this.logger.debug("AP {}: The old configuration file from device {} could not be deleted", device.getDevice().getAccessPoint().getID(), device.getDevice().getID());
+			// Remove the old file, only once the new file is the dev file: until then the loaders
+			// read the new file only beside the old one
+			if( newFileRenamed ){
+				try{
+					Files.delete(deviceConfigOldFile);
+				} catch(final Exception e){
+					if (this.logger.isDebugEnabled()) {
+						this.logger.debug("AP {}: The old configuration file from device {} could not be deleted", device.getDevice().getAccessPoint().getID(), device.getDevice().getID());
+					}
 				}
 			}
 		}
@@ -887,13 +881,12 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	}
 
 	private void loadDevice(final String filename) throws IOException, InvalidChannelIndexException {
-		final InputStream inputStream = Files
-				.newInputStream(Paths.get(this.dataDirectory + this.getSeparator() + filename));
-
-		final Input input = new Input(inputStream);
-		final Object deserizedObject = this.kryo.readClassAndObject(input);
-
-		inputStream.close();
+		final Object deserizedObject;
+		try (final InputStream inputStream = Files
+				.newInputStream(Paths.get(this.dataDirectory + this.getSeparator() + filename))) {
+			final Input input = new Input(inputStream);
+			deserizedObject = this.kryo.readClassAndObject(input);
+		}
 
 		VersionendPersistentDevice persistentDevice = null;
 		if(deserizedObject instanceof VersionendPersistentDevice) {
@@ -1411,6 +1404,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				saveNeeded |= updateStatusInfoDelayTimeOfHDActors(persistentDevice);
 				
 				persistentDevice.setReleaseVersion(releaseVersion10);
+				saveNeeded = true;
 			}
 			
 			// Release version 11 migration: 
@@ -1424,6 +1418,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				saveNeeded |= updateStatusInfoDelayTimeOfHDActors(persistentDevice);
 				
 				persistentDevice.setReleaseVersion(releaseVersion11);
+				saveNeeded = true;
 			}
 			
 			final int releaseVersion13 = 13;
@@ -1689,12 +1684,9 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			deviceConfigFile = deviceConfigNewFile;
 		}
 		
-		try {
-			final InputStream inputStream = Files.newInputStream(deviceConfigFile);
-
+		try (final InputStream inputStream = Files.newInputStream(deviceConfigFile)) {
 			final Input input = new Input(inputStream);
 			final Object deserizedObject = this.kryo.readClassAndObject(input);
-			inputStream.close();
 			// A file holding some other type is treated like a missing one and a fresh
 			// configuration is returned.
 			if (deserizedObject != null) {

@@ -251,27 +251,35 @@ class KryoPersistenceWorkerTest {
     }
 
     @Test
-    void releaseOneMigrationRunsOnce() throws Exception {
+    void migrationsRunOnce() throws Exception {
         restart(description(2));
         final Kryo kryo = new Kryo();
         kryo.addDefaultSerializer(ShareableHMIPDevice.class, new HMIPDeviceSerializer(map("devicemanagement.hmip.devicetypes"),
                 map("devicemanagement.hmip.accesspoints"), new HashMap<>(), true));
-        final VersionendPersistentDevice legacy = new VersionendPersistentDevice(device("DEV1", 2));
-        legacy.setReleaseVersion(0);
-        legacy.getDevice().setListenerMode(ListenerMode.PERMANENT_LISTENER_WIRED);
         final Path file = this.folder.resolve("DEV1.dev");
-        try (Output output = new Output(Files.newOutputStream(file))) {
-            kryo.writeClassAndObject(output, legacy);
+        final Path laterFile = this.folder.resolve("DEV2.dev");
+        for (final Path path : List.of(file, laterFile)) {
+            final String id = path.getFileName().toString().replace(".dev", "");
+            final VersionendPersistentDevice legacy = new VersionendPersistentDevice(device(id, 2));
+            legacy.setReleaseVersion(path == file ? 0 : 8);
+            legacy.getDevice().setListenerMode(path == file ? ListenerMode.PERMANENT_LISTENER_WIRED : ListenerMode.NON_LISTENER);
+            try (Output output = new Output(Files.newOutputStream(path))) {
+                kryo.writeClassAndObject(output, legacy);
+            }
         }
+        Files.setLastModifiedTime(laterFile, FileTime.fromMillis(0));
 
         restart(description(2));
         send("LOAD_DEVICES", new JsonObject());
         assertEquals(values("LOW_BAT_LIMIT", 1.1), send("LOAD_DEVICE_PENDING_CONFIGURATION", channel("DEV1", 0)));
+        assertTrue(Files.getLastModifiedTime(laterFile).toMillis() > 0);
         Files.setLastModifiedTime(file, FileTime.fromMillis(0));
+        Files.setLastModifiedTime(laterFile, FileTime.fromMillis(0));
 
         restart(description(2));
         send("LOAD_DEVICES", new JsonObject());
         assertEquals(FileTime.fromMillis(0), Files.getLastModifiedTime(file));
+        assertEquals(FileTime.fromMillis(0), Files.getLastModifiedTime(laterFile));
     }
 
     @Test

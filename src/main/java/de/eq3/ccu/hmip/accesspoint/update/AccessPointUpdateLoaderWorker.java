@@ -260,8 +260,15 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 									DeviceTypeMapKey deviceType = determineDeviceType(devType);
 									if (deviceType != null && (updateDeviceType == null || deviceType.equals(updateDeviceType))) {
 										// The file name is resolved against the fwmap directory,
-										// so entries name files there.
-										AccessPointFirmwarePackDto pack = AccessPointFirmwarePackZipReader.readHapFirmwarePackZip(directory.getAbsolutePath() + File.separator + filename);
+										// so entries name files there. A pack that cannot be read is
+										// skipped, and the entries after it are still read.
+										AccessPointFirmwarePackDto pack;
+										try {
+											pack = AccessPointFirmwarePackZipReader.readHapFirmwarePackZip(directory.getAbsolutePath() + File.separator + filename);
+										} catch (IOException e) {
+											logger.warn("SYSTEM: firmware update pack {} for type {} could not be read", filename, devType, e);
+											continue;
+										}
 										pack.setDeviceType(deviceType);
 
 										// Map keys are upper-case type names, so lookups must

@@ -85,7 +85,7 @@ class AccessPointUpdateLoaderWorkerTest {
         pack("noversion", "Name=HMIP-HAP-JS1\n", "1.0.0");
         final Path ccu = Files.createDirectories(this.folder.resolve("ccu"));
         zip(ccu.resolve("wlan.zip"), "3.0.1");
-        Files.writeString(ccu.resolve("access.fwmap"), "# type file\nHMIP-WLAN-HAP wlan.zip\nHMIP-UNKNOWN x.zip\n");
+        Files.writeString(ccu.resolve("access.fwmap"), "# type file\nHMIP-HAP-JS1 missing.zip\nHMIP-WLAN-HAP wlan.zip\nHMIP-UNKNOWN x.zip\n");
         this.packs.put("OLD", new AccessPointFirmwarePackDto("old.zip", null));
 
         final JsonObject forwarded = send(new JsonObject().put("command.type", "FIRMWARE_UPDATE_COMMAND_LOAD_ALL"));

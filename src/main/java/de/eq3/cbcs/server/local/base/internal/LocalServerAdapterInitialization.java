@@ -148,19 +148,17 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
 						} catch ( CommDeviceException e ) {
 							AccessPointErrorType errorType = AccessPointErrorType.LOCAL_ADAPTER_INITIALIZATION_ERROR;
 							
-							// A CommDeviceException without a cause is silently ignored: no log
-							// and no notification.
 							if ( e.getCause() != null ) {	                    	
 								if ( e.getCause() instanceof NoSuchPortException) {
 									errorType = AccessPointErrorType.LOCAL_ADAPTER_NO_SUCH_PORT;
 								} else if ( e.getCause() instanceof PortInUseException ) {			                    		
 									errorType = AccessPointErrorType.LOCAL_ADAPTER_PORT_IN_USE;
 								}
+							}
 		
-								logger.error("Error '" + errorType.name() + "' while trying to open port '" + port + "':", e);
+							logger.error("Error '" + errorType.name() + "' while trying to open port '" + port + "':", e);
 								
-								sendErrorNotification(errorType);
-							}			                
+							sendErrorNotification(errorType);
 		                } catch (Exception e) {
 		                	sendErrorNotification(AccessPointErrorType.LOCAL_ADAPTER_INITIALIZATION_ERROR);
 		                	throw new AdapterConfigurationException(type, i, e);
