@@ -187,11 +187,11 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 		buildFirmwareMap(dto.getDeviceType());
 
 		// forward message to firmware update subsystem
-		final OTAUDeviceTypeCommandDTO dto2 = new OTAUDeviceTypeCommandDTO(FIRMWARE_LOADER_CALLER_ID, -1,
+		final OTAUDeviceTypeCommandDTO forwardDto = new OTAUDeviceTypeCommandDTO(FIRMWARE_LOADER_CALLER_ID, -1,
 																		   OTAUCommandType
 																			 .FIRMWARE_UPDATE_COMMAND_CHECK_ALL_DEVICES_OF_TYPE,
 																		   dto.getDeviceType());
-		vertx.eventBus().send("firmware.update.subsystem.command", dto2.toJson());
+		vertx.eventBus().send("firmware.update.subsystem.command", forwardDto.toJson());
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 								}
 							}
 						}
-					} catch(Exception fnfe) {
+					} catch(Exception e) {
 						if(logger.isInfoEnabled()) {
 							logger.info("Error reading or parsing fwmap file from " + directory.getAbsolutePath());
 						}
@@ -433,12 +433,12 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 				try {
 					int major = Integer.parseInt(vParts[0].trim());
 					int minor = Integer.parseInt(vParts[1].trim());
-					int piatch = Integer.parseInt(vParts[2].trim());
+					int patch = Integer.parseInt(vParts[2].trim());
 
 					// Packs the version into one int as major * 65536 + minor * 256 + patch, for
 					// example "2.1.5" becomes 131072 + 256 + 5 = 131333. Ordering holds only while
 					// minor and patch stay below 256.
-					return major * (256 *256) + minor * 256 + piatch;
+					return major * (256 *256) + minor * 256 + patch;
 				} catch(Exception e) {
 					if(logger.isWarnEnabled()) {
 						logger.warn(String.format("Error parsing version %s from access controller firmware update file", versionString), e);
@@ -465,11 +465,11 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 		switch (type.toUpperCase()) {
 			case TYPE_HMIP_HAP_TARGA:
 				// HMIP-HAP-B1 and HMIP-HAP share ID 270 and differ only in the first value.
-				return new DeviceTypeMapKey(6, 270);
+				return new DeviceTypeMapKey(6, DEVICE_TYPE_ID_HAP);
 			case TYPE_HMIP_HAP_JS1:
 				return new DeviceTypeMapKey(1, 492);
 			case TYPE_HMIP_HAP:
-				return new DeviceTypeMapKey(1, 270);
+				return new DeviceTypeMapKey(1, DEVICE_TYPE_ID_HAP);
 			case TYPE_HMIPW_DRAP:
 				return new DeviceTypeMapKey(1, 349);
 			case TYPE_HMIP_WLAN_HAP:
