@@ -579,16 +579,16 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 								.newInputStream(Paths.get(this.dataDirectory + this.getSeparator() + filename))) {
 
 							final Input input = new Input(inputStream);
-							final Object deserizedObject = this.kryo.readClassAndObject(input);
+							final Object deserializedObject = this.kryo.readClassAndObject(input);
 
 							// Any file ending in .ap is assumed to hold an access point; another
 							// type throws ClassCastException, which is not caught here.
-							final ShareableHMIPAccessPoint deserizedAccessPoint = (ShareableHMIPAccessPoint) deserizedObject;
+							final ShareableHMIPAccessPoint deserializedAccessPoint = (ShareableHMIPAccessPoint) deserializedObject;
 
-							this.accessPointMap.put(deserizedAccessPoint.getID(), deserizedAccessPoint);
-							addAccessPointToCompoundInformation( deserizedAccessPoint );
+							this.accessPointMap.put(deserializedAccessPoint.getID(), deserializedAccessPoint);
+							addAccessPointToCompoundInformation( deserializedAccessPoint );
 							if (this.logger.isDebugEnabled()) {
-								this.logger.debug("Load access point from file: " + deserizedAccessPoint.getID());
+								this.logger.debug("Load access point from file: " + deserializedAccessPoint.getID());
 							}
 						} catch (IOException | KryoException e) {
 							this.logger.error("The config file " + filename + " could not be read or parsed", e);
@@ -617,14 +617,14 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			try (final InputStream inputStream = Files
 						.newInputStream(accessPointConfigFile)) {
 				final Input input = new Input(inputStream);
-				final Object deserizedObject = this.kryo.readClassAndObject(input);
+				final Object deserializedObject = this.kryo.readClassAndObject(input);
 
-				final ShareableHMIPAccessPoint deserizedAccessPoint = (ShareableHMIPAccessPoint) deserizedObject;
+				final ShareableHMIPAccessPoint deserializedAccessPoint = (ShareableHMIPAccessPoint) deserializedObject;
 
-				this.accessPointMap.put(deserizedAccessPoint.getID(), deserizedAccessPoint);
-				addAccessPointToCompoundInformation( deserizedAccessPoint );
+				this.accessPointMap.put(deserializedAccessPoint.getID(), deserializedAccessPoint);
+				addAccessPointToCompoundInformation( deserializedAccessPoint );
 				if (this.logger.isDebugEnabled()) {
-					this.logger.debug("Load access point from file: " + deserizedAccessPoint.getID());
+					this.logger.debug("Load access point from file: " + deserializedAccessPoint.getID());
 				}
 			} catch (IOException | KryoException e) {
 				this.logger.error("The config file " + accessPointConfigFile.toAbsolutePath()
@@ -659,15 +659,15 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 								.newInputStream(Paths.get(this.dataDirectory + this.getSeparator() + filename))) {
 
 							final Input input = new Input(inputStream);
-							final Object deserizedObject = this.kryo.readClassAndObject(input);
+							final Object deserializedObject = this.kryo.readClassAndObject(input);
 
-							ShareableHMIPDevice deserizedDevice = null;
+							ShareableHMIPDevice deserializedDevice = null;
 
-							if(deserizedObject instanceof ShareableHMIPDevice) {
-								deserizedDevice = (ShareableHMIPDevice) deserizedObject;
+							if(deserializedObject instanceof ShareableHMIPDevice) {
+								deserializedDevice = (ShareableHMIPDevice) deserializedObject;
 							}
-							else if (deserizedObject instanceof PersistentDevice) {
-								deserizedDevice = ((PersistentDevice) deserizedObject).getDevice();
+							else if (deserializedObject instanceof PersistentDevice) {
+								deserializedDevice = ((PersistentDevice) deserializedObject).getDevice();
 							} else {
 								if (this.logger.isDebugEnabled()) {
 									this.logger.debug("Invalid file content: " + filename);
@@ -677,12 +677,12 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
 							// Only devices bound to the requested access point are added to it and
 							// to the device map.
-							if (deserizedDevice.getAccessPoint().getID().equals(accessPointId)) {
-								deserizedDevice.getAccessPoint().addDevice(deserizedDevice);
+							if (deserializedDevice.getAccessPoint().getID().equals(accessPointId)) {
+								deserializedDevice.getAccessPoint().addDevice(deserializedDevice);
 
-								this.deviceMap.put(deserizedDevice.getID(), deserizedDevice);
+								this.deviceMap.put(deserializedDevice.getID(), deserializedDevice);
 								if (this.logger.isDebugEnabled()) {
-									this.logger.debug("Load device from file: " + deserizedDevice.getID());
+									this.logger.debug("Load device from file: " + deserializedDevice.getID());
 								}
 							}
 						} catch (IOException | KryoException e) {
@@ -881,18 +881,18 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	}
 
 	private void loadDevice(final String filename) throws IOException, InvalidChannelIndexException {
-		final Object deserizedObject;
+		final Object deserializedObject;
 		try (final InputStream inputStream = Files
 				.newInputStream(Paths.get(this.dataDirectory + this.getSeparator() + filename))) {
 			final Input input = new Input(inputStream);
-			deserizedObject = this.kryo.readClassAndObject(input);
+			deserializedObject = this.kryo.readClassAndObject(input);
 		}
 
 		VersionendPersistentDevice persistentDevice = null;
-		if(deserizedObject instanceof VersionendPersistentDevice) {
-			persistentDevice = (VersionendPersistentDevice) deserizedObject;
-		} else if (deserizedObject instanceof PersistentDevice) {
-			persistentDevice = new VersionendPersistentDevice((PersistentDevice) deserizedObject);
+		if(deserializedObject instanceof VersionendPersistentDevice) {
+			persistentDevice = (VersionendPersistentDevice) deserializedObject;
+		} else if (deserializedObject instanceof PersistentDevice) {
+			persistentDevice = new VersionendPersistentDevice((PersistentDevice) deserializedObject);
 		} else {
 			if (this.logger.isDebugEnabled()) {
 				this.logger.debug("Invalid file content: " + filename);
@@ -903,17 +903,17 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			// Apply migrations if needed
 			this.migrateDeviceIfNeeded(persistentDevice);
 
-			final ShareableHMIPDevice deserizedDevice = persistentDevice.getDevice();
-			final ShareableHMIPAccessPoint accessPoint = (ShareableHMIPAccessPoint) deserizedDevice.getAccessPoint();
+			final ShareableHMIPDevice deserializedDevice = persistentDevice.getDevice();
+			final ShareableHMIPAccessPoint accessPoint = (ShareableHMIPAccessPoint) deserializedDevice.getAccessPoint();
 
-			this.deviceMap.put(deserizedDevice.getID(), deserizedDevice);
+			this.deviceMap.put(deserializedDevice.getID(), deserializedDevice);
 
 			// Channel 0 values are handed to the access point along with the device.
 			final JsonObject deviceConfiguration = persistentDevice.getConfiguration().getConfigurationValues(0);
-			accessPoint.addExistingDevice(deserizedDevice, deviceConfiguration);
+			accessPoint.addExistingDevice(deserializedDevice, deviceConfiguration);
 
-			if (deserizedDevice != null) {
-				final IChannel maintenanceChannel = deserizedDevice.getChannel(0);
+			if (deserializedDevice != null) {
+				final IChannel maintenanceChannel = deserializedDevice.getChannel(0);
 
 				// The listener mode is restored from the stored maintenance configuration only
 				// when it holds BURST_RX or PERMANENT_FULL_RX.
@@ -922,10 +922,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 							|| maintenanceChannel.getConfigurationParameter("PERMANENT_FULL_RX") != null) {
 
 						try {
-							this.updateListenerModeByParameter(deserizedDevice,
+							this.updateListenerModeByParameter(deserializedDevice,
 									persistentDevice.getConfiguration().getConfigurationValues(0).getMap(), false);
 						} catch (final InvalidChannelIndexException e) {
-							this.logger.error(deserizedDevice.getID()
+							this.logger.error(deserializedDevice.getID()
 									+ " could not update listener mode, maintenance channel configuration not found",
 									e);
 						}
@@ -936,7 +936,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			this.updateAndNotifyChannelOperationMode(persistentDevice);
 
 			if (this.logger.isDebugEnabled()) {
-				this.logger.debug("Load device from file: " + deserizedDevice.getID());
+				this.logger.debug("Load device from file: " + deserializedDevice.getID());
 			}
 		}
 	}
@@ -1014,10 +1014,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		try {
 			// Release version 1 migration: set LOW_BAT_LIMIT of the maintenance channel to its default value
 			// in the pending configuration.
-			final int releaseVersion = 1;
+			final int releaseVersion1 = 1;
 			// Only device types of manufacturer code 1 listed below are touched; other devices
 			// keep release version 0 until a later block raises it.
-			if (persistentDevice.getReleaseVersion() < releaseVersion) {				
+			if (persistentDevice.getReleaseVersion() < releaseVersion1) {				
 				final boolean needsMigratingForThisRelease = persistentDevice.getDevice().getDeviceType().getManufacturerCode() == 1
 						&& (persistentDevice.getDevice().getDeviceType().getId() == 258
 								|| persistentDevice.getDevice().getDeviceType().getId() == 286
@@ -1047,7 +1047,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 						}
 
 						// Set Release version
-						persistentDevice.setReleaseVersion(releaseVersion);
+						persistentDevice.setReleaseVersion(releaseVersion1);
 						saveNeeded = true;
 
 					} catch (final Exception e) {
@@ -1430,11 +1430,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 					&& persistentDevice.getDevice().getChannel(5).getChannelDescription().getChannelTypeDescription()
 								.getChannelType() == ChannelType.HEATING_CLIMATECONTROL_SWITCH_TRANSMITTER
 				){
-				final JsonObject chanel5Config = persistentDevice.getConfiguration().getConfigurationValues(5);
+				final JsonObject channel5Config = persistentDevice.getConfiguration().getConfigurationValues(5);
 				
-				if( chanel5Config.getNumber("TWO_POINT_HYSTERESIS") != null ){
+				if( channel5Config.getNumber("TWO_POINT_HYSTERESIS") != null ){
 					final Map<String, Object> additionalPendingData = new HashMap<>(); 
-					additionalPendingData.put("TWO_POINT_HYSTERESIS", chanel5Config.getNumber("TWO_POINT_HYSTERESIS"));
+					additionalPendingData.put("TWO_POINT_HYSTERESIS", channel5Config.getNumber("TWO_POINT_HYSTERESIS"));
 					
 					// The pending configuration of channel 5 is replaced by a map holding only
 					// TWO_POINT_HYSTERESIS, so the current value is resent to the device.
@@ -1686,14 +1686,14 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		
 		try (final InputStream inputStream = Files.newInputStream(deviceConfigFile)) {
 			final Input input = new Input(inputStream);
-			final Object deserizedObject = this.kryo.readClassAndObject(input);
+			final Object deserializedObject = this.kryo.readClassAndObject(input);
 			// A file holding some other type is treated like a missing one and a fresh
 			// configuration is returned.
-			if (deserizedObject != null) {
-				if (deserizedObject instanceof VersionendPersistentDevice) {
-					return (VersionendPersistentDevice) deserizedObject;
-				} else if (deserizedObject instanceof PersistentDevice) {
-					return (PersistentDevice) deserizedObject;
+			if (deserializedObject != null) {
+				if (deserializedObject instanceof VersionendPersistentDevice) {
+					return (VersionendPersistentDevice) deserializedObject;
+				} else if (deserializedObject instanceof PersistentDevice) {
+					return (PersistentDevice) deserializedObject;
 				}
 			}
 
