@@ -5,7 +5,6 @@ import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
-import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicedescription.ChannelType;
 import de.eq3.cbcs.devicedescription.ConfigurationDescription;
 import de.eq3.cbcs.devicedescription.LinkRole;
@@ -222,7 +221,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				this.replyWithEmptyResponseIfNeeded(message);
 				break;
 			case PERSISTENCE_COMMAND_DELETE_DEVICE :
-				final java.nio.file.Path deviceFile = Paths
+				final Path deviceFile = Paths
 				.get(this.getDeviceFilePath(((PersistenceDeviceCommandDTO) commandDTO).getDeviceId()));
 
 				try {
@@ -533,7 +532,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	}
 
 	private void saveAccessPoint(final ShareableHMIPAccessPoint accessPoint) {
-		final java.nio.file.Path accessPointConfigFile = Paths
+		final Path accessPointConfigFile = Paths
 				.get(this.getAccessPointFilePath(accessPoint.getID()));
 
 		// The file is created first when missing; if that fails nothing is written.
@@ -606,7 +605,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	public JsonObject loadAccessPointWithDevices(final String accessPointId ) {
 
 		if (!this.dataDirectory.isEmpty()) {
-			final java.nio.file.Path accessPointConfigFile = Paths.get(this.getAccessPointFilePath(accessPointId));
+			final Path accessPointConfigFile = Paths.get(this.getAccessPointFilePath(accessPointId));
 
 			// With no .ap file nothing at all is loaded, not even devices, and an empty object is
 			// replied.
@@ -644,10 +643,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 						loadFile = true;
 					} else if(filename.endsWith(DEVICE_CONFIG_FILE_NEW_SUFFIX)){
 						final String configFileName = filename.replace(DEVICE_CONFIG_FILE_NEW_SUFFIX, DEVICE_CONFIG_FILE_SUFFIX);
-						final java.nio.file.Path configFile = Paths.get(this.dataDirectory + this.getSeparator() + configFileName);
+						final Path configFile = Paths.get(this.dataDirectory + this.getSeparator() + configFileName);
 						
 						final String oldConfigFileName = filename.replace(DEVICE_CONFIG_FILE_NEW_SUFFIX, DEVICE_CONFIG_FILE_OLD_SUFFIX);
-						final java.nio.file.Path oldConfigFile = Paths.get(this.dataDirectory + this.getSeparator() + oldConfigFileName);
+						final Path oldConfigFile = Paths.get(this.dataDirectory + this.getSeparator() + oldConfigFileName);
 						
 						if(!configFile.toFile().exists() && oldConfigFile.toFile().exists()){
 							loadFile = true;
@@ -710,7 +709,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		
 		// The device of the access point itself is not persisted
 		if( device.getDevice() == null || !device.getDevice().getID().equals( device.getDevice().getAccessPoint().getID() ) ){
-			final java.nio.file.Path deviceConfigFile = Paths
+			final Path deviceConfigFile = Paths
 					.get(this.getDeviceNewFilePath(device.getDevice().getID()));
 	
 			if (!deviceConfigFile.toFile().exists()) {
@@ -749,11 +748,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	 * written and closed the .new file, so a .dev file is never replaced by a partial write.
 	 */
 	private void renameDeviceFile(final PersistentDevice device) {
-		final java.nio.file.Path deviceConfigFile = Paths
+		final Path deviceConfigFile = Paths
 				.get(this.getDeviceFilePath(device.getDevice().getID()));
-		final java.nio.file.Path deviceConfigNewFile = Paths
+		final Path deviceConfigNewFile = Paths
 				.get(this.getDeviceNewFilePath(device.getDevice().getID()));
-		final java.nio.file.Path deviceConfigOldFile = Paths
+		final Path deviceConfigOldFile = Paths
 				.get(this.getDeviceOldFilePath(device.getDevice().getID()));
 		
 		final boolean normalFileExists = deviceConfigFile.toFile().exists();
@@ -838,10 +837,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 						loadFile = true;
 					} else if(filename.endsWith(DEVICE_CONFIG_FILE_NEW_SUFFIX)){
 						final String configFileName = filename.replace(DEVICE_CONFIG_FILE_NEW_SUFFIX, DEVICE_CONFIG_FILE_SUFFIX);
-						final java.nio.file.Path configFile = Paths.get(this.dataDirectory + this.getSeparator() + configFileName);
+						final Path configFile = Paths.get(this.dataDirectory + this.getSeparator() + configFileName);
 						
 						final String oldConfigFileName = filename.replace(DEVICE_CONFIG_FILE_NEW_SUFFIX, DEVICE_CONFIG_FILE_OLD_SUFFIX);
-						final java.nio.file.Path oldConfigFile = Paths.get(this.dataDirectory + this.getSeparator() + oldConfigFileName);
+						final Path oldConfigFile = Paths.get(this.dataDirectory + this.getSeparator() + oldConfigFileName);
 						
 						if(!configFile.toFile().exists() && oldConfigFile.toFile().exists()){
 							loadFile = true;
@@ -904,7 +903,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			this.migrateDeviceIfNeeded(persistentDevice);
 
 			final ShareableHMIPDevice deserializedDevice = persistentDevice.getDevice();
-			final ShareableHMIPAccessPoint accessPoint = (ShareableHMIPAccessPoint) deserializedDevice.getAccessPoint();
+			final ShareableHMIPAccessPoint accessPoint = deserializedDevice.getAccessPoint();
 
 			this.deviceMap.put(deserializedDevice.getID(), deserializedDevice);
 
@@ -1028,8 +1027,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				if (needsMigratingForThisRelease) {
 					try {
 						// Get default value from device description first channel
-						final Object defaultValue = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription()
-								.getChannelDescriptionList().get(0)).getChannelTypeDescription()
+						final Object defaultValue = persistentDevice.getDevice().getDeviceDescription()
+								.getChannelDescriptionList().get(0).getChannelTypeDescription()
 								.getConfigurationDescription().getParameter("LOW_BAT_LIMIT").getDefaultValue();
 
 						// The default is written to the pending configuration, not the current
@@ -1180,8 +1179,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 							// LATITUDE is assumed to be missing together with LONGITUDE; only
 							// LONGITUDE is checked.
 							if( !config.containsKey( "LONGITUDE" ) ){
-								final ConfigurationDescription maintenanceConfigurationDescription = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription()
-										.getChannelDescriptionList().get(0)).getChannelTypeDescription()
+								final ConfigurationDescription maintenanceConfigurationDescription = persistentDevice.getDevice().getDeviceDescription()
+										.getChannelDescriptionList().get(0).getChannelTypeDescription()
 										.getConfigurationDescription();
 								config.put("LONGITUDE", maintenanceConfigurationDescription.getParameter("LONGITUDE").getDefaultValue());
 								config.put("LATITUDE", maintenanceConfigurationDescription.getParameter("LATITUDE").getDefaultValue());	
@@ -1294,11 +1293,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 						try {
 							// Change COND_TX_THRESHOLD_HI/LO on channel 5 to the defaults of the device description
 							final int channelIndex = 5;
-							final Object defaultValueHi = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription()
-									.getChannelDescriptionList().get(channelIndex)).getChannelTypeDescription()
+							final Object defaultValueHi = persistentDevice.getDevice().getDeviceDescription()
+									.getChannelDescriptionList().get(channelIndex).getChannelTypeDescription()
 									.getConfigurationDescription().getParameter("COND_TX_THRESHOLD_HI").getDefaultValue();
-							final Object defaultValueLo = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription()
-									.getChannelDescriptionList().get(channelIndex)).getChannelTypeDescription()
+							final Object defaultValueLo = persistentDevice.getDevice().getDeviceDescription()
+									.getChannelDescriptionList().get(channelIndex).getChannelTypeDescription()
 									.getConfigurationDescription().getParameter("COND_TX_THRESHOLD_LO").getDefaultValue();
 		
 							if (persistentDevice.getPendingConfiguration() != null
@@ -1512,7 +1511,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		}
 		
 		// Make sure that the device description does have the parameter
-		if(((ChannelDescription) device.getDeviceDescription().getChannelDescriptionList().get(1)).getChannelTypeDescription().getConfigurationDescription().getParameter("OPTIMUM_START_STOP") == null ){
+		if(device.getDeviceDescription().getChannelDescriptionList().get(1).getChannelTypeDescription().getConfigurationDescription().getParameter("OPTIMUM_START_STOP") == null ){
 			return false;
 		}
 		
@@ -1522,8 +1521,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		}
 		
 		// Add default value to configuration
-		final Object defaultOptimumStartStopValue = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription()
-				.getChannelDescriptionList().get(1)).getChannelTypeDescription()
+		final Object defaultOptimumStartStopValue = persistentDevice.getDevice().getDeviceDescription()
+				.getChannelDescriptionList().get(1).getChannelTypeDescription()
 				.getConfigurationDescription().getParameter("OPTIMUM_START_STOP").getDefaultValue();
 		
 		// Written straight into the current configuration values of channel 1, not the pending
@@ -1630,7 +1629,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	 */
 	private void removeAccessPointPersistenceFiles(final String accessPointId) {
 		// Remove all files related to an access point (devices are removed via delete device command).
-		java.nio.file.Path accessPointFile = Paths.get(this.getAccessPointFilePath(accessPointId));
+		Path accessPointFile = Paths.get(this.getAccessPointFilePath(accessPointId));
 		try{
 			Files.deleteIfExists(accessPointFile);
 		}catch(final Exception e){
@@ -1662,9 +1661,9 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	@Override
 	public PersistentDevice loadSpecificDevice(final ShareableHMIPDevice device, final boolean fetchConfigOnly) {
 		
-		java.nio.file.Path deviceConfigFile = Paths.get( this.getDeviceFilePath( device.getID() ) );
-		final java.nio.file.Path deviceConfigNewFile = Paths.get( this.getDeviceNewFilePath( device.getID() ) );
-		final java.nio.file.Path deviceConfigOldFile = Paths.get( this.getDeviceOldFilePath( device.getID() ) );
+		Path deviceConfigFile = Paths.get( this.getDeviceFilePath( device.getID() ) );
+		final Path deviceConfigNewFile = Paths.get( this.getDeviceNewFilePath( device.getID() ) );
+		final Path deviceConfigOldFile = Paths.get( this.getDeviceOldFilePath( device.getID() ) );
 		
 		final boolean normalFileExists = deviceConfigFile.toFile().exists();
 		final boolean newFileExists = deviceConfigNewFile.toFile().exists();
@@ -1707,7 +1706,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	@Override
 	public void saveNetworkKeyExchangeData(String accessPointId, AccessPointNetworkKeyExchangeDTO keyExchangeDTO,
 			boolean backbone) {
-		final java.nio.file.Path apKeyExchangeFile = Paths
+		final Path apKeyExchangeFile = Paths
 				.get(this.getAccessPointNetworkKeyExchangeFilePath(accessPointId, backbone));
 
 		if (!apKeyExchangeFile.toFile().exists()) {
@@ -1734,7 +1733,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	@Override
 	public AccessPointNetworkKeyExchangeDTO loadNetworkKeyExchangeData(final String accessPointId, final boolean backbone) {
 
-		final java.nio.file.Path apKeyExchangeFile = Paths
+		final Path apKeyExchangeFile = Paths
 				.get(this.getAccessPointNetworkKeyExchangeFilePath(accessPointId, backbone));
 
 		final AccessPointNetworkKeyExchangeDTO keyExchangeDTO = new AccessPointNetworkKeyExchangeDTO();
@@ -1760,7 +1759,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 	public AccessPointAllKeysExchangeDTO loadAllKeyExchangeData(final String accessPointId) {
 		final AccessPointAllKeysExchangeDTO keyExchangeDTO = new AccessPointAllKeysExchangeDTO();
 
-		final java.nio.file.Path apNwkKeyExchangeFile = Paths
+		final Path apNwkKeyExchangeFile = Paths
 				.get(this.getAccessPointNetworkKeyExchangeFilePath(accessPointId, false));
 
 		if (apNwkKeyExchangeFile.toFile().exists()) {
@@ -1780,7 +1779,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			}
 		}
 
-		final java.nio.file.Path apBbkKeyExchangeFile = Paths
+		final Path apBbkKeyExchangeFile = Paths
 				.get(this.getAccessPointNetworkKeyExchangeFilePath(accessPointId, true));
 		if (apBbkKeyExchangeFile.toFile().exists()) {
 			try (InputStream inputStream = Files.newInputStream(apBbkKeyExchangeFile)) {
