@@ -43,7 +43,7 @@ public class AccessPointWebsocketServer extends AbstractVerticle {
      * handler for incoming websocket connections
      */
     Handler<ServerWebSocket> websocketHandler = ws -> {
-        Future<Integer> future = Future.future(event -> {
+        Future<Integer> future = Future.future(promise -> {
             if (ServiceProperties.getBool("Log.External.IP.Adresses", true)) {
                 ipLogger.info("SYSTEM: AccessPoint WebSocket connection from IP {}", ws.remoteAddress().host());
             }
@@ -65,19 +65,19 @@ public class AccessPointWebsocketServer extends AbstractVerticle {
                     vertx.eventBus().request("topic.accesspoint.connection.throttling.check", sgtin, (AsyncResult<Message<Boolean>> asyncResult) -> {
                         if (asyncResult.succeeded()) {
                             successfullyEstablishedWebsocket(ws, sgtin, protocolVersion);
-                            event.complete(HttpResponseStatus.SWITCHING_PROTOCOLS.code());
+                            promise.complete(HttpResponseStatus.SWITCHING_PROTOCOLS.code());
                         } else {
                             logger.warn("AP {}: HandlerId {}: websocket connection was rejected because of throttling", sgtin, ws.binaryHandlerID());
-                            event.complete(HttpResponseStatus.TOO_MANY_REQUESTS.code());
+                            promise.complete(HttpResponseStatus.TOO_MANY_REQUESTS.code());
                         }
                     });
                 } else {
                     successfullyEstablishedWebsocket(ws, sgtin, protocolVersion);
-                    event.complete(HttpResponseStatus.SWITCHING_PROTOCOLS.code());
+                    promise.complete(HttpResponseStatus.SWITCHING_PROTOCOLS.code());
                 }
             } else {
                 logger.warn("SYSTEM: websocket connection was rejected because of missing header information");
-                event.complete(HttpResponseStatus.BAD_REQUEST.code());
+                promise.complete(HttpResponseStatus.BAD_REQUEST.code());
             }
         });
         ws.setHandshake(future);
@@ -123,8 +123,8 @@ public class AccessPointWebsocketServer extends AbstractVerticle {
 
                 portBinding.onSuccess((HttpServer result) -> logger.info("SYSTEM: Started Accesspoint Websocket Server on port {}", ServiceProperties.getInt
                         ("AccessPoint.WebSocket.Port", 9292)));
-                portBinding.onFailure((Throwable result) -> {
-                    logger.error("SYSTEM: Listen failed: {}. AccessPoint Websocket Server cannot be started. Will terminate startup.", result.getMessage());
+                portBinding.onFailure((Throwable cause) -> {
+                    logger.error("SYSTEM: Listen failed: {}. AccessPoint Websocket Server cannot be started. Will terminate startup.", cause.getMessage());
                     System.exit(1);
                 });
 
